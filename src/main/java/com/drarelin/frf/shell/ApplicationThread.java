@@ -37,6 +37,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -316,7 +317,7 @@ public class ApplicationThread extends Thread {
 				public void perform() {
 					Log.e("FRF", exception.getMessage() + "-" + exception.toString());
 				}
-			});
+			}).queue();
 			
 	    } finally {
 	    	m_threadManager.threadExiting(this);
@@ -439,7 +440,7 @@ public class ApplicationThread extends Thread {
 		public boolean swap() {
 			this.m_egl.eglSwapBuffers(m_eglDisplay, m_eglSurface);
 			// Only a lost context counts as failure; other swap errors are ignored.
-			return this.m_egl.eglGetError() != EGL10.EGL_CONTEXT_LOST;
+			return this.m_egl.eglGetError() != EGL11.EGL_CONTEXT_LOST;
 		}
 		
 		public void destroySurface() {

@@ -151,7 +151,7 @@ public class MediaManagerProxy {
 				// Read after the stream is closed so the recorded size matches the written bytes.
 				values.put("_size", imageFile.length());
 				values.put(MediaStore.Images.ImageColumns.TITLE, imageName);
-				values.put(MediaStore.Images.ImageColumns._DATA, imageFile.getAbsolutePath());
+				values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
 				
 				if (compress != 0)
 				{

@@ -69,6 +69,7 @@ public class URLRequestProxy
 			{
 				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
+				https.setHostnameVerifier(m_relaxedVerifier);
 				conn = https;
 			}
 			else
