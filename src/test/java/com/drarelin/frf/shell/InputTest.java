@@ -34,29 +34,21 @@ public class InputTest extends ShellTestBase {
 	}
 
 	@Test
-	public void touchesArriveAsBatchedFourFloatRecords() {
+	public void touchesArriveAsBatchedFourFloatRecords() throws InterruptedException {
+		m_controller.pause();
+		Thread.sleep(100);
 		GLSurfaceView view = m_activity.getGLView();
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 11, 21, 31, 41));
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 11, 21));
+		m_controller.resume();
 
 		float[] expected = { 0, 0, 10, 20, 0, 1, 30, 40, 2, 0, 11, 21, 2, 1, 31, 41, 1, 1, 31, 41, 1, 0, 11, 21 };
-		float[] received = new float[0];
-		while (received.length < expected.length) {
-			received = new float[0];
-			for (Engine.Call call : waitFor("touchCallback", 1)) {
-				float[] records = (float[]) call.args[0];
-				assertEquals(records.length, call.args[1]);
-				float[] joined = new float[received.length + records.length];
-				System.arraycopy(received, 0, joined, 0, received.length);
-				System.arraycopy(records, 0, joined, received.length, records.length);
-				received = joined;
-			}
-			waitFor("updateApplication", Engine.calls("updateApplication").size() + 1);
-		}
-		assertArrayEquals(expected, received, 0);
+		Object[] batch = last("touchCallback").args;
+		assertArrayEquals(expected, (float[]) batch[0], 0);
+		assertEquals(expected.length, batch[1]);
 	}
 
 	@Test
