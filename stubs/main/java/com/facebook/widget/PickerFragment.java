@@ -6,7 +6,8 @@ import com.facebook.FacebookException;
 import com.facebook.model.GraphObject;
 
 /**
- * Stand-in for the social service's picker: a headless support fragment keeping its settings.
+ * Stand-in for the social service's picker: a headless support fragment keeping its title; with
+ * no picker shown, its listeners are never called.
  */
 public abstract class PickerFragment<T extends GraphObject> extends Fragment {
 	public interface OnErrorListener {
@@ -17,16 +18,12 @@ public abstract class PickerFragment<T extends GraphObject> extends Fragment {
 		void onDoneButtonClicked(PickerFragment<?> fragment);
 	}
 
-	private OnErrorListener m_onErrorListener;
-	private OnDoneButtonClickedListener m_onDoneButtonClickedListener;
 	private String m_titleText;
 
 	public void setOnErrorListener(OnErrorListener listener) {
-		m_onErrorListener = listener;
 	}
 
 	public void setOnDoneButtonClickedListener(OnDoneButtonClickedListener listener) {
-		m_onDoneButtonClickedListener = listener;
 	}
 
 	public void setTitleText(String titleText) {

@@ -81,29 +81,31 @@ public class WebDialog extends Dialog {
 		text.setText(action + " " + parameters);
 		layout.addView(text);
 
-		Button send = new Button(context);
-		send.setId(android.R.id.button1);
-		send.setText("Send");
-		send.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View view) {
-				dismiss();
+		addButton(layout, android.R.id.button1, "Send", new Runnable() {
+			public void run() {
 				listener.onComplete(send(), null);
 			}
 		});
-		layout.addView(send);
-
-		Button cancel = new Button(context);
-		cancel.setId(android.R.id.button2);
-		cancel.setText("Cancel");
-		cancel.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View view) {
-				dismiss();
+		addButton(layout, android.R.id.button2, "Cancel", new Runnable() {
+			public void run() {
 				listener.onComplete(null, new FacebookOperationCanceledException("User canceled the dialog!"));
 			}
 		});
-		layout.addView(cancel);
 
 		setContentView(layout);
+	}
+
+	private void addButton(LinearLayout layout, int id, String text, final Runnable complete) {
+		Button button = new Button(getContext());
+		button.setId(id);
+		button.setText(text);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				dismiss();
+				complete.run();
+			}
+		});
+		layout.addView(button);
 	}
 
 	private Bundle send() {

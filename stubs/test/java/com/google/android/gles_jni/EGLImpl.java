@@ -14,7 +14,6 @@ import javax.microedition.khronos.egl.EGLSurface;
 public class EGLImpl implements EGL10 {
 	private final EGLDisplay m_display = new EGLDisplayImpl(1);
 	private final EGLConfig m_config = new EGLConfig() {};
-	private long m_nextHandle = 1;
 
 	public boolean eglChooseConfig(EGLDisplay display, int[] attribList, EGLConfig[] configs, int configSize, int[] numConfig) {
 		if (configs != null && configSize > 0) {
@@ -33,12 +32,12 @@ public class EGLImpl implements EGL10 {
 		return true;
 	}
 
-	public synchronized EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext shareContext, int[] attribList) {
-		return new EGLContextImpl(m_nextHandle++);
+	public EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext shareContext, int[] attribList) {
+		return new EGLContextImpl(1);
 	}
 
-	public synchronized EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object nativeWindow, int[] attribList) {
-		return new EGLSurfaceImpl(m_nextHandle++);
+	public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object nativeWindow, int[] attribList) {
+		return new EGLSurfaceImpl(1);
 	}
 
 	public EGLSurface eglCreatePbufferSurface(EGLDisplay display, EGLConfig config, int[] attribList) {

@@ -12,8 +12,6 @@ import android.view.View;
  */
 public class AdView extends View {
 	private AdListener m_adListener;
-	private String m_adUnitId;
-	private AdSize m_adSize;
 	private boolean m_paused;
 
 	public AdView(Context context) {
@@ -22,11 +20,9 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		m_adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
-		m_adSize = adSize;
 	}
 
 	public void setAdListener(AdListener adListener) {

@@ -15,7 +15,6 @@ import android.view.View;
 public class InterstitialAd {
 	private final Context m_context;
 	private AdListener m_adListener;
-	private String m_adUnitId;
 	private boolean m_loaded;
 
 	public InterstitialAd(Context context) {
@@ -23,7 +22,6 @@ public class InterstitialAd {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		m_adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
