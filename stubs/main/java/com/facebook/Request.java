@@ -14,8 +14,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the social service's requests, run against an in-memory graph: GET answers what is
- * stored at the path or an error, POST stores the parameters and answers their id, DELETE removes.
- * putGraphObject is the stand-in's own call that fills the graph.
+ * stored at the path, an empty "data" list for an empty edge of a stored node, or an error; POST
+ * stores the parameters and answers their id, DELETE removes. putGraphObject is the stand-in's own
+ * call that fills the graph.
  */
 public class Request {
 	public interface Callback {
@@ -102,6 +103,11 @@ public class Request {
 				return new Response(new GraphObject(answer), null);
 			}
 			Map<String, Object> stored = m_httpMethod == HttpMethod.DELETE ? s_graph.remove(m_graphPath) : s_graph.get(m_graphPath);
+			int edge = m_graphPath.indexOf('/');
+			if (stored == null && m_httpMethod == HttpMethod.GET && edge > 0 && s_graph.containsKey(m_graphPath.substring(0, edge))) {
+				stored = new HashMap<String, Object>();
+				stored.put("data", new ArrayList<Map<String, Object>>());
+			}
 			if (stored == null) {
 				return new Response(null, new FacebookRequestError("Unknown path: " + m_graphPath));
 			}

@@ -96,10 +96,17 @@ public class SocialTest extends ShellTestBase {
 		List<Object> keys = Arrays.asList((Object[]) info[2]);
 		assertEquals("Ann", ((Object[]) info[3])[keys.indexOf("name")]);
 
+		delete("me/friends");
+		assertTrue(m_social.getCurrentUserFriendsList());
+		Object[] none = last("onUserFriendsListReceived").args;
+		assertEquals(0, none[0]);
+		assertArrayEquals(new Object[0], (Object[]) none[1]);
+		assertArrayEquals(new Object[0], (Object[]) none[2]);
+
 		Map<String, Object> friend = new HashMap<String, Object>(Map.of("id", "7", "name", "Bo"));
 		Request.putGraphObject("me/friends", Map.of("data", List.of(friend)));
-		assertTrue(m_social.getCurrentUserFriendsList());
-		Object[] friends = last("onUserFriendsListReceived").args;
+		m_social.getCurrentUserFriendsList();
+		Object[] friends = waitFor("onUserFriendsListReceived", 2).get(1).args;
 		assertArrayEquals(new Object[] { "7" }, (Object[]) friends[1]);
 		assertArrayEquals(new Object[] { "Bo" }, (Object[]) friends[2]);
 
@@ -108,7 +115,7 @@ public class SocialTest extends ShellTestBase {
 		m_social.getCurrentUserInfo();
 		assertEquals(1, waitFor("onUserDataReceived", 2).get(1).args[0]);
 		m_social.getCurrentUserFriendsList();
-		assertEquals("Unknown path: me/friends", waitFor("onUserFriendsListReceived", 2).get(1).args[3]);
+		assertEquals("Unknown path: me/friends", waitFor("onUserFriendsListReceived", 3).get(2).args[3]);
 	}
 
 	@Test
@@ -123,14 +130,23 @@ public class SocialTest extends ShellTestBase {
 		assertEquals(0, waitFor("onGraphActionResult", 2).get(1).args[0]);
 	}
 
+	private static Object storedScore() {
+		return new Request(null, "me/scores", null, HttpMethod.GET).executeAndWait().getGraphObject().getProperty("score");
+	}
+
 	@Test
-	public void scoresArePostedOnlyWhenNotLower() {
-		Request.putGraphObject("me/scores", Map.of("score", 120));
+	public void theFirstScoreIsPostedAndLaterOnesOnlyWhenNotLower() {
+		delete("me/scores");
+		m_social.postScore(120);
+		assertEquals(0, last("onPostScoreResult").args[0]);
+		assertEquals(120, storedScore());
 		m_social.postScore(100);
-		assertEquals("No Error", last("onPostScoreResult").args[1]);
+		Object[] refused = waitFor("onPostScoreResult", 2).get(1).args;
+		assertEquals(1, refused[0]);
+		assertEquals("No Error", refused[1]);
 		m_social.postScore(150);
-		assertEquals(0, waitFor("onPostScoreResult", 2).get(1).args[0]);
-		assertEquals(150, new Request(null, "me/scores", null, HttpMethod.GET).executeAndWait().getGraphObject().getProperty("score"));
+		assertEquals(0, waitFor("onPostScoreResult", 3).get(2).args[0]);
+		assertEquals(150, storedScore());
 	}
 
 	@Test
