@@ -12,6 +12,7 @@ import com.drarelin.frf.engine.Engine;
 import com.google.android.gms.tagmanager.TagManager;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -33,17 +34,25 @@ public class ServicesTest extends ShellTestBase {
 	}
 
 	@Test
-	public void configurationComesFromTheContainerAndDataIsPushed() {
+	public void configurationComesFromThePublishedContainerAndDataIsPushed() {
+		TagManager.publish("GTM-TEST", Map.of("double_coins", "true", "drop_rate", "3.5", "max_lives", 5L, "banner_text", "Smash"));
 		AnalyticsManagerProxy analytics = Engine.proxy(AnalyticsManagerProxy.class);
 		assertTrue(analytics.init("GTM-TEST"));
 		analytics.pushData(new String[] { "level", "mode" }, new String[] { "3", "hard" });
 		assertEquals("hard", TagManager.getInstance(m_activity).getDataLayer().get("mode"));
+		assertTrue(analytics.getConfigurationBooleanForKey("double_coins"));
+		assertEquals(3.5, analytics.getConfigurationDoubleForKey("drop_rate"), 0);
+		assertEquals(5, analytics.getConfigurationInt64ForKey("max_lives"));
+		assertEquals("Smash", analytics.getConfigurationStringForKey("banner_text"));
+		assertEquals("5", analytics.getConfigurationStringForKey("max_lives"));
+
+		TagManager.publish("GTM-TEST", Map.of("max_lives", 9L));
+		assertEquals(5, analytics.getConfigurationInt64ForKey("max_lives"));
 		analytics.refreshConfiguration();
-		assertTrue(logs().contains("ContainerHolder:: refresh GTM-TEST"));
-		assertFalse(analytics.getConfigurationBooleanForKey("ads"));
-		assertEquals(0, analytics.getConfigurationDoubleForKey("rate"), 0);
-		assertEquals(0, analytics.getConfigurationInt64ForKey("lives"));
-		assertEquals("", analytics.getConfigurationStringForKey("motd"));
+		assertEquals(9, analytics.getConfigurationInt64ForKey("max_lives"));
+		assertFalse(analytics.getConfigurationBooleanForKey("double_coins"));
+		assertEquals(0, analytics.getConfigurationDoubleForKey("drop_rate"), 0);
+		assertEquals("", analytics.getConfigurationStringForKey("banner_text"));
 	}
 
 	@Test

@@ -3,13 +3,16 @@ package com.google.android.gms.tagmanager;
 import android.util.Log;
 
 /**
- * Stand-in for the tag manager's container holder: refresh has nothing to fetch.
+ * Stand-in for the tag manager's container holder: holds the version loaded, refresh takes the newest
+ * published one.
  */
 public class ContainerHolder {
-	private final Container m_container;
+	private final String m_containerId;
+	private Container m_container;
 
-	ContainerHolder(Container container) {
-		m_container = container;
+	ContainerHolder(String containerId) {
+		m_containerId = containerId;
+		m_container = TagManager.published(containerId);
 	}
 
 	public Container getContainer() {
@@ -17,6 +20,7 @@ public class ContainerHolder {
 	}
 
 	public void refresh() {
-		Log.i("FRF", "ContainerHolder:: refresh " + m_container.getContainerId());
+		Log.i("FRF", "ContainerHolder:: refresh " + m_containerId);
+		m_container = TagManager.published(m_containerId);
 	}
 }
