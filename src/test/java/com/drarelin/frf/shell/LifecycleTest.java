@@ -2,11 +2,9 @@ package com.drarelin.frf.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.drarelin.frf.engine.Engine;
 import com.facebook.Request;
@@ -66,7 +64,6 @@ public class LifecycleTest extends ShellTestBase {
 		m_activity.getApplicationThread().onKernelStopped();
 		waitFor("deinitApplication", 1);
 		assertEquals(1, last("updateApplication").args[0]);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(m_activity.isFinishing());
+		waitUntil("The activity did not finish", m_activity::isFinishing);
 	}
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.drarelin.frf.engine.Engine;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +52,16 @@ public abstract class ShellTestBase {
 
 	/** Idles the main looper until the engine has received the call count times. */
 	protected static List<Engine.Call> waitFor(String name, int count) {
+		waitUntil("The engine did not receive " + name + " " + count + " times", () -> Engine.calls(name).size() >= count);
+		return Engine.calls(name);
+	}
+
+	/** Idles the main looper until done, or fails with the message after ten seconds. */
+	protected static void waitUntil(String failure, BooleanSupplier done) {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (Engine.calls(name).size() < count) {
+		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
-				fail("The engine did not receive " + name + " " + count + " times");
+				fail(failure);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
@@ -63,7 +70,6 @@ public abstract class ShellTestBase {
 				throw new RuntimeException(e);
 			}
 		}
-		return Engine.calls(name);
 	}
 
 	protected static Engine.Call last(String name) {
