@@ -12,11 +12,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the social service's requests, run against an in-memory graph: GET answers what is
  * stored at the path, an empty "data" list for an empty edge of a stored node, or an error; POST
- * stores the parameters and answers their id, DELETE removes. putGraphObject is the stand-in's own
- * call that fills the graph.
+ * to an edge stores the parameters under a new id, which it answers, and makes them the edge's one
+ * "data" entry; DELETE removes. putGraphObject is the stand-in's own call that fills the graph.
  */
 public class Request {
 	public interface Callback {
@@ -77,13 +80,14 @@ public class Request {
 
 	public static Request newMyFriendsRequest(Session session, final GraphUserListCallback callback) {
 		return new Request(session, "me/friends", null, HttpMethod.GET, new Callback() {
-			@SuppressWarnings("unchecked")
 			public void onCompleted(Response response) {
 				List<GraphUser> users = null;
 				if (response.getGraphObject() != null) {
 					users = new ArrayList<GraphUser>();
-					for (Map<String, Object> friend : (List<Map<String, Object>>) response.getGraphObject().getProperty("data")) {
-						users.add(new GraphUser(friend));
+					JSONArray friends = (JSONArray) response.getGraphObject().getProperty("data");
+					for (int i = 0; i < friends.length(); ++i) {
+						JSONObject friend = friends.optJSONObject(i);
+						users.add(new GraphUser(Map.of("id", friend.optString("id"), "name", friend.optString("name"))));
 					}
 				}
 				callback.onCompleted(users, response);
@@ -100,13 +104,14 @@ public class Request {
 				}
 				Map<String, Object> answer = new HashMap<String, Object>();
 				answer.put("id", putGraphObject(m_graphPath, object));
+				s_graph.put(m_graphPath, Map.of("data", new JSONArray().put(new JSONObject(object))));
 				return new Response(new GraphObject(answer), null);
 			}
 			Map<String, Object> stored = m_httpMethod == HttpMethod.DELETE ? s_graph.remove(m_graphPath) : s_graph.get(m_graphPath);
 			int edge = m_graphPath.indexOf('/');
 			if (stored == null && m_httpMethod == HttpMethod.GET && edge > 0 && s_graph.containsKey(m_graphPath.substring(0, edge))) {
 				stored = new HashMap<String, Object>();
-				stored.put("data", new ArrayList<Map<String, Object>>());
+				stored.put("data", new JSONArray());
 			}
 			if (stored == null) {
 				return new Response(null, new FacebookRequestError("Unknown path: " + m_graphPath));

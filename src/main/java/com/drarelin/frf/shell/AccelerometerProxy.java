@@ -13,6 +13,8 @@ import com.drarelin.frf.shell.thread.AppThreadRunner;
 import com.drarelin.frf.shell.thread.UIThreadRunner;
 import com.drarelin.frf.shell.thread.UIThreadRunnerWithResult;
 
+import java.util.Arrays;
+
 /**
  * Forwards accelerometer samples, scaled to units of standard gravity, to native code in batches,
  * and keeps the latest accelerometer and rotation/magnetic readings for building a device
@@ -110,10 +112,11 @@ public class AccelerometerProxy implements SensorEventListener
 
 				if(calculateOrientation)
 				{
-					// The accelerometer is already registered at this point, yet false is returned
-					// and m_started stays false, so resume() will not re-register.
+					// Without an orientation sensor the accelerometer registered above is removed
+					// again, so nothing stays registered while false is returned.
 					if(m_rotationSensor == null)
 					{
+						m_sensorManager.unregisterListener(AccelerometerProxy.this);
 						return false;
 					}
 
@@ -196,7 +199,7 @@ public class AccelerometerProxy implements SensorEventListener
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 	@Override
-	public void onSensorChanged(SensorEvent event)
+	public synchronized void onSensorChanged(SensorEvent event)
 	{
 		if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 		{
@@ -230,13 +233,22 @@ public class AccelerometerProxy implements SensorEventListener
 				{
 					@Override public void perform()
 					{
-						// Delivers everything collected so far and then empties the buffer, so
-						// native code sees each sample once.
-						if(!m_dataSent)
+						// Takes everything collected so far and empties the buffer under the lock
+						// that onSensorChanged appends under, so native code sees each sample once;
+						// the call itself runs outside the lock.
+						float[] data = null;
+						synchronized(AccelerometerProxy.this)
 						{
-							accelerometerCallback(m_data, m_dataSize);
-							m_dataSent = true;
-							m_dataSize = 0;
+							if(!m_dataSent)
+							{
+								data = Arrays.copyOf(m_data, m_dataSize);
+								m_dataSent = true;
+								m_dataSize = 0;
+							}
+						}
+						if(data != null)
+						{
+							accelerometerCallback(data, data.length);
 						}
 					}
 				}).queue();

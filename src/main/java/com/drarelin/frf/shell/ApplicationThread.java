@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -158,6 +159,7 @@ public class ApplicationThread extends Thread {
 				if (count == -1) { break; }
 				crashLogBuffer.append(new String(buffer, 0, count));
 			}
+			inputStream.close();
 			m_crashLog = crashLogBuffer.toString();
 			m_mainActivity.deleteFile(CRASH_LOG_FILE_NAME);
 			
@@ -245,11 +247,14 @@ public class ApplicationThread extends Thread {
     }
 	
 	/**
-	 * A lost context on swap drops the surface so it is rebuilt on a later pass.
+	 * A lost context on swap drops the surface so it is rebuilt on a later pass. The swap comes
+	 * from the frame update, outside the manager's monitor, so it is taken here.
 	 */
 	public void swapBuffers() {
 		if (!m_eglHelper.swap()) {
-			stopEglLocked();
+			synchronized (m_threadManager) {
+				stopEglLocked();
+			}
 		}
 	}
 	
@@ -680,7 +685,8 @@ public class ApplicationThread extends Thread {
                                     if (m_threadManager.tryAcquireEglSurfaceLocked(this)) {
 										// The first time the surface is acquired, native code is
 										// initialized instead of creating the context here; the
-										// context is created on a later pass. A zero result from
+										// pass then starts over at once, so the context is created
+										// or an exit is taken without waiting. A zero result from
 										// initApplication still marks the application initialized,
 										// so the exit path runs deinit, and then requests exit.
 										if (!m_applicationInitialized) {
@@ -693,6 +699,7 @@ public class ApplicationThread extends Thread {
 												m_shouldExit = true;
 												
 											}
+											continue;
 											
 										} else if (m_eglHelper.createContext()) {
 		                                    m_haveEglContext = true;
@@ -912,6 +919,9 @@ public class ApplicationThread extends Thread {
 		}
 				
 		if (data != null) {
+			// The event queue's lock also guards the touch buffer, which the delivery below takes
+			// on the application thread.
+			m_eventQueueLock.lock();
 			// Grows by doubling until the buffered records plus the new record fit, keeping one
 			// spare slot because the loop uses <=. From the initial 25 floats, a move with 7
 			// pointers (28 floats) doubles the buffer to 50.
@@ -931,15 +941,23 @@ public class ApplicationThread extends Thread {
 				m_touchDataSent = false;
 				
 				queueEvent(new Runnable() { @Override public void run() {
-					// Buffered touches are sent to native code on the application thread; the flag
-					// check skips the call if the buffer was already delivered.
+					// Buffered touches are taken under the lock and sent to native code on the
+					// application thread; the flag check skips the call if the buffer was already
+					// delivered.
+					float[] touchData = null;
+					m_eventQueueLock.lock();
 					if (!m_touchDataSent) {
-						touchCallback(m_touchData, m_touchDataSize);
+						touchData = Arrays.copyOf(m_touchData, m_touchDataSize);
 						m_touchDataSent = true;
 						m_touchDataSize = 0;
 					}
+					m_eventQueueLock.unlock();
+					if (touchData != null) {
+						touchCallback(touchData, touchData.length);
+					}
 				} });
 			}
+			m_eventQueueLock.unlock();
 
 			// The short sleep after queueing throttles the input thread between events.
 			try { Thread.sleep(2); } catch (InterruptedException e) {}
@@ -1013,8 +1031,13 @@ public class ApplicationThread extends Thread {
 				builder.setView(input);
 				builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						String text = input.getText().toString();
-						textEnteredCallback(text);
+						final String text = input.getText().toString();
+						new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+							@Override
+							public void perform() {
+								textEnteredCallback(text);
+							}
+						}).queue();
 					}
 				});
 				
@@ -1028,8 +1051,13 @@ public class ApplicationThread extends Thread {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							String text = input.getText().toString();
-							textEnteredCallback(text);
+							final String text = input.getText().toString();
+							new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+								@Override
+								public void perform() {
+									textEnteredCallback(text);
+								}
+							}).queue();
 							alert.hide();
 						}
 						return false;

@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FacebookProxy
@@ -128,15 +129,14 @@ public class FacebookProxy
     }
 
     /**
-     * This returns the access token of an open session, or an empty string otherwise. It expects
-     * an active session to exist.
+     * This returns the access token of an open session, or an empty string otherwise.
      */
     String getSessionKey()
     {
         String result = new UIThreadRunnerWithResult<String>(m_mainActivity, new UIThreadRunnerWithResult.Operation<String>() {
             @Override
             public String perform() {
-                return (Session.getActiveSession().isOpened() == true) ? Session.getActiveSession().getAccessToken() : "" ;
+                return (isSessionValidInternal() == true) ? Session.getActiveSession().getAccessToken() : "" ;
             }
         }).startAndWaitUntillComplete();
 
@@ -147,7 +147,7 @@ public class FacebookProxy
     {
         new UIThreadRunner(m_mainActivity, new UIThreadRunner.Operation() {
             public void perform() {
-                if (Session.getActiveSession().isOpened()) {
+                if (isSessionValidInternal()) {
                     Session.getActiveSession().closeAndClearTokenInformation();
                 }
             }
@@ -177,7 +177,7 @@ public class FacebookProxy
     /**
      * The id arrays are joined with commas into the "suggestions" and "to" dialog parameters.
      * Entries that are empty or all blanks are skipped, except the last one, which is always
-     * appended. For example, {"1"," ","3"} gives "1,3".
+     * appended. For example, {"1"," ","3"} gives "1,3". An empty array adds no parameter.
      */
     void sendRequest(final String title, final String message, final String[] suggestedFriends, final String[] toFriends, final String data)
     {
@@ -191,7 +191,7 @@ public class FacebookProxy
                 StringBuilder strBuilder = null;
                 int i = 0;
 
-                if (suggestedFriends != null) {
+                if (suggestedFriends != null && suggestedFriends.length > 0) {
                     strBuilder = new StringBuilder();
                     for (i = 0; i < suggestedFriends.length - 1; ++i) {
                         if (suggestedFriends[i].matches(" *")) {
@@ -204,7 +204,7 @@ public class FacebookProxy
                     paramBundle.putString("suggestions", strBuilder.toString());
                     
                 }
-                if (toFriends != null) {
+                if (toFriends != null && toFriends.length > 0) {
                     strBuilder = new StringBuilder();
                     for (i = 0; i < toFriends.length - 1; ++i) {
                         if (toFriends[i].matches(" *")) {
@@ -518,10 +518,14 @@ public class FacebookProxy
                     newPermissionsRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
                     newPermissionsRequest.setCallback(new Session.StatusCallback() {
                         @Override
-                        public void call(Session session, SessionState state, Exception exception) {
+                        public void call(Session session, SessionState state, final Exception exception) {
                             FacebookProxy.this.onSessionStateChange(session, state, exception);
                             if (exception != null) {
-                                onGraphActionResult(1, null, exception.getLocalizedMessage());
+                                new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+                                    public void perform() {
+                                        onGraphActionResult(1, null, exception.getLocalizedMessage());
+                                    }
+                                }).queue();
                                 return;
                             } else {
                                 new AsyncTask<Void, Void, Response>() {
@@ -568,9 +572,10 @@ public class FacebookProxy
                             Request request = new Request(Session.getActiveSession(), "me/scores", null, HttpMethod.GET);
                             Response resp = request.executeAndWait();
                             if (resp.getError() == null) {
-                                // The stored score is read as an Integer from the "me/scores"
-                                // graph object, and when absent the score is always posted.
-                                Object obj = resp.getGraphObject().asMap().get("score");
+                                // The stored score is read as an Integer from the first entry of
+                                // the "me/scores" data list, and when absent the score is always posted.
+                                JSONArray scores = (JSONArray)resp.getGraphObject().asMap().get("data");
+                                Object obj = scores.length() > 0 ? scores.optJSONObject(0).opt("score") : null;
                                 Integer prevScore = (Integer)obj;
                                 if (prevScore != null && score < prevScore.intValue()) {
                                     // A null response means the score was not posted because it
@@ -601,10 +606,14 @@ public class FacebookProxy
                     newPermissionsRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
                     newPermissionsRequest.setCallback(new Session.StatusCallback() {
                         @Override
-                        public void call(Session session, SessionState state, Exception exception) {
+                        public void call(Session session, SessionState state, final Exception exception) {
                             FacebookProxy.this.onSessionStateChange(session, state, exception);
                             if (exception != null) {
-                                 onPostScoreResult(1, exception.getLocalizedMessage());
+                                new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+                                    public void perform() {
+                                        onPostScoreResult(1, exception.getLocalizedMessage());
+                                    }
+                                }).queue();
                             } else {
                                 new AsyncTask<Void, Void, Response>() {
                                     @Override 
@@ -614,7 +623,8 @@ public class FacebookProxy
                                         if (resp.getError() != null) {
                                             return resp;
                                         } else {
-                                            Object obj = resp.getGraphObject().asMap().get("score");
+                                            JSONArray scores = (JSONArray)resp.getGraphObject().asMap().get("data");
+                                            Object obj = scores.length() > 0 ? scores.optJSONObject(0).opt("score") : null;
                                             Integer prevScore = (Integer)obj;
                                             if (prevScore != null && score < prevScore.intValue()) {
                                                 return null;
@@ -680,7 +690,7 @@ public class FacebookProxy
                 // there is an error...
                 new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
                     public void perform() {
-                        FacebookProxy.this.onGraphActionResult(1, null, response.getError().getErrorMessage());
+                        FacebookProxy.this.onGraphActionResult(1, null, "No id");
                     }
                 }).queue();  
             }
@@ -739,12 +749,12 @@ public class FacebookProxy
 																	// check for errors
 																	GraphObject go = response.getGraphObject();
 																	FacebookRequestError error = response.getError();
-																	if (go != null) {
+																	if (go != null || error != null) {
 																			// Only a response whose graph object carries a
 																			// "data" property counts as an app request to
-																			// report. A graph object without it is reported only
-																			// when the response also has an error.
-																			if (go.getProperty("data") != null) {
+																			// report. A response without it, or without a graph
+																			// object, is reported only when it has an error.
+																			if (go != null && go.getProperty("data") != null) {
 																					Map<String, Object> resultData = go.asMap();
 																					String fromName = null, fromId = null;
 
@@ -782,7 +792,7 @@ public class FacebookProxy
 																					} else {
 																							new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
 																											public void perform() {
-																													FacebookProxy.this.onReceivedRequest(1, null, null, null, null, error.getErrorMessage());
+																													FacebookProxy.this.onReceivedRequest(1, null, null, null, null, error != null ? error.getErrorMessage() : "No sender");
 																											}
 																									}).queue();  																	
 																					}

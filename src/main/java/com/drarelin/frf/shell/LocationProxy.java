@@ -64,8 +64,8 @@ public class LocationProxy implements LocationListener {
 				}
 				
 				m_androidLocationManager.requestLocationUpdates(m_locationProvider, minTime, minDist, proxy);
-				// The last known fix may be null, and then the coordinate getters throw
-				// NullPointerException until an update arrives.
+				// The last known fix may be null, and then the getters answer 0, as for no fix,
+				// until an update arrives.
 				m_location = m_androidLocationManager.getLastKnownLocation(m_locationProvider);
 			}
 		}).startAndWaitUntillComplete();
@@ -100,7 +100,7 @@ public class LocationProxy implements LocationListener {
 			
 			@Override
 			public Double perform() {
-				return m_location.getLatitude();
+				return m_location != null ? m_location.getLatitude() : 0;
 			}
 		}).startAndWaitUntillComplete();
 		return result;
@@ -111,7 +111,7 @@ public class LocationProxy implements LocationListener {
 			
 			@Override
 			public Double perform() {
-				return m_location.getLongitude();
+				return m_location != null ? m_location.getLongitude() : 0;
 			}
 		}).startAndWaitUntillComplete();
 		return result;
@@ -122,7 +122,7 @@ public class LocationProxy implements LocationListener {
 			
 			@Override
 			public Double perform() {
-				return m_location.getAltitude();
+				return m_location != null ? m_location.getAltitude() : 0;
 			}
 		}).startAndWaitUntillComplete();
 		return result;
@@ -133,7 +133,7 @@ public class LocationProxy implements LocationListener {
 			
 			@Override
 			public Float perform() {
-				return m_location.getAccuracy();
+				return m_location != null ? m_location.getAccuracy() : 0;
 			}
 		}).startAndWaitUntillComplete();
 		return result;

@@ -119,6 +119,7 @@ public class MediaManagerProxy {
 								}
 							}).queue();						
 						}
+						return;
 					}
 				} catch (final Exception e) {
 					if (nativePointer != 0)
@@ -131,6 +132,7 @@ public class MediaManagerProxy {
 							}
 						}).queue();						
 					}
+					return;
 				}
 				
 				ContentValues values = new ContentValues();
@@ -233,16 +235,29 @@ public class MediaManagerProxy {
 					return;
 				}
 				
-				// insertImage may return null, and Uri.parse(null) then throws inside the
-				// UI-thread operation.
+				// insertImage returns null when the media store refuses the image, which is
+				// reported as an error.
 				String pathofBmp = MediaStore.Images.Media.insertImage( m_acitivity.getContentResolver(), image, "Mana Naga Picture", null);
+				if (pathofBmp == null) {
+					if (nativePointer != 0)
+					{
+						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+							
+							@Override
+							public void perform() {
+								completionCallback(nativePointer, true, "Failed to insert image.");
+							}
+						}).queue();
+					}
+					return;
+				}
 				Uri bmpUri = Uri.parse(pathofBmp);	
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				// NEW_TASK lets the share chooser start apart from the game's activity task.
 				shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-				shareIntent.setType("image/bmp");
+				shareIntent.setType("image/jpeg");
 				m_acitivity.startActivity(shareIntent);
 				
 				

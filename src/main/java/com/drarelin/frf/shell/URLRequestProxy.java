@@ -263,9 +263,10 @@ public class URLRequestProxy
 					{
 						serverCheckSum = getChecksumFromUrl(checksumUrl);
 						Scanner s = new Scanner(checksumFile);
-						// Only the first whitespace-separated token of the stored checksum file is
-						// compared with the server value.
-						String localCheckSum = s.next();
+						// Only the first whitespace-separated token of the stored checksum file, or ""
+						// when a download without checksum left it empty, is compared with the server value.
+						String localCheckSum = s.hasNext() ? s.next() : "";
+						s.close();
 						if(!localCheckSum.equals(serverCheckSum))
 						{
 							doDownload = true;
@@ -326,33 +327,45 @@ public class URLRequestProxy
 			// getContentLength returns -1 when the server sends no length, so progress callbacks
 			// may report a size of -1.
 			long fileSize = con.getContentLength(), bytesRead = 0;
-			for( ; ; )
+			try
 			{
-				byte[] buffer = new byte[FILE_DOWNLOAD_BUFFER_SIZE];
-				int numBytesRead = is.read(buffer, 0, FILE_DOWNLOAD_BUFFER_SIZE);
-				if(numBytesRead == -1)
+				for( ; ; )
 				{
-					fos.close();
-					is.close();
-					break;
-				}
-				fos.write(buffer, 0, numBytesRead);
-
-				bytesRead += numBytesRead;
-
-				final long fileSizeCopy = fileSize, bytesReadCopy = bytesRead;
-				// A zero progress pointer turns off progress callbacks; otherwise one callback is
-				// queued for each buffer read.
-				if(nativeProgressHandlerPtr != 0)
-				{
-					new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation()
+					byte[] buffer = new byte[FILE_DOWNLOAD_BUFFER_SIZE];
+					int numBytesRead = is.read(buffer, 0, FILE_DOWNLOAD_BUFFER_SIZE);
+					if(numBytesRead == -1)
 					{
-						public void perform()
+						fos.close();
+						is.close();
+						break;
+					}
+					fos.write(buffer, 0, numBytesRead);
+
+					bytesRead += numBytesRead;
+
+					final long fileSizeCopy = fileSize, bytesReadCopy = bytesRead;
+					// A zero progress pointer turns off progress callbacks; otherwise one callback is
+					// queued for each buffer read.
+					if(nativeProgressHandlerPtr != 0)
+					{
+						new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation()
 						{
-							fileProgressCallback(nativeProgressHandlerPtr, fileSizeCopy, bytesReadCopy);
-						}
-					}).queue();
+							public void perform()
+							{
+								fileProgressCallback(nativeProgressHandlerPtr, fileSizeCopy, bytesReadCopy);
+							}
+						}).queue();
+					}
 				}
+			}
+			catch (final IOException e)
+			{
+				// A broken transfer leaves no partial file that a later request would take as
+				// complete.
+				fos.close();
+				is.close();
+				f.delete();
+				throw e;
 			}
 
 			final String filePath = "/" + CACHE_DIRECTORY + newUrlPath + fileName;
@@ -558,7 +571,8 @@ public class URLRequestProxy
 		URL url = new URL(urlParm);
 		String fileString = url.getPath();
 		
-		int extIndex = fileString.lastIndexOf('.');
+		// A dot before the last '/' belongs to a folder, so the name then has no extension.
+		int extIndex = fileString.lastIndexOf('.') > fileString.lastIndexOf('/') ? fileString.lastIndexOf('.') : -1;
 		
 		// The base name runs from the last '/' to the last '.', so "/x/report.tar.gz" gives
 		// "report.tar" with extension "gz".

@@ -50,6 +50,7 @@ public class VideoPlayerProxy implements MediaPlayer.OnErrorListener,
 							m_mediaPlayer.setDataSource(
 									afd.getFileDescriptor(),
 									afd.getStartOffset(), afd.getLength());
+							afd.close();
 							m_mediaPlayer
 									.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override

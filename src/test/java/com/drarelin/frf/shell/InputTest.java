@@ -71,6 +71,7 @@ public class InputTest extends ShellTestBase {
 		((EditText) shadowOf(keyboard).getView()).setText("player one");
 		keyboard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("player one", last("textEnteredCallback").args[0]);
+		assertEquals("FRF_AppThread", last("textEnteredCallback").thread);
 		assertTrue(thread.hideSoftKeyboard());
 
 		thread.showInputPopup("Name?", "guest");

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.khronos.egl.EGLContext;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -33,13 +35,16 @@ public class LifecycleTest extends ShellTestBase {
 	}
 
 	@Test
-	public void pauseAndResumeReachTheEngineAndTheFramesGoOn() {
+	public void pauseAndResumeReachTheEngineAndTheFramesGoOn() throws Exception {
 		m_controller.pause();
 		assertEquals(1, Engine.calls("pauseApplication").size());
 		m_controller.resume();
 		int frames = waitFor("updateApplication", 1).size();
 		assertEquals(2, Engine.calls("resumeApplication").size());
 		waitFor("updateApplication", frames + 3);
+		// The driver stand-in is loaded outside Robolectric's sandbox, so it is reached through getEGL.
+		EGLContext.getEGL().getClass().getMethod("loseContext").invoke(null);
+		waitFor("updateApplication", frames + 6);
 	}
 
 	@Test

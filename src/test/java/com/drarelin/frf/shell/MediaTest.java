@@ -19,6 +19,7 @@ import com.drarelin.frf.engine.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class MediaTest extends ShellTestBase {
 	}
 
 	@Test
-	public void imagesAreStoredInTheAlbumAndTheMediaStore() {
+	public void imagesAreStoredInTheAlbumAndTheMediaStore() throws IOException {
 		MediaManagerProxy proxy = Engine.proxy(MediaManagerProxy.class);
 		int[] pixels = new int[4 * 3];
 		java.util.Arrays.fill(pixels, 0xFFFF8000);
@@ -79,6 +80,13 @@ public class MediaTest extends ShellTestBase {
 		Object[] failed = waitFor("completionCallback", 3).get(2).args;
 		assertEquals(true, failed[1]);
 		assertEquals("Failed to create bitmap.", failed[2]);
+
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Blocked").createNewFile());
+		proxy.storeImage(pixels, 4, 3, 0, 4, 32, "Blocked", 1, 24);
+		assertEquals(true, waitFor("completionCallback", 4).get(3).args[1]);
+		waitFor("updateApplication", Engine.calls("updateApplication").size() + 2);
+		assertEquals(4, Engine.calls("completionCallback").size());
+		assertEquals(inserts.size(), shadowOf(m_activity.getContentResolver()).getInsertStatements().size());
 	}
 
 	@Test
@@ -90,5 +98,8 @@ public class MediaTest extends ShellTestBase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("My score!", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(false, last("completionCallback").args[1]);
+
+		Engine.proxy(MediaManagerProxy.class).shareImage(pixels, 2, 2, 0, 2, 32, "Again", "", 32);
+		assertEquals(true, waitFor("completionCallback", 2).get(1).args[1]);
 	}
 }

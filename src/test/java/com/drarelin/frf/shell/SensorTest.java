@@ -3,7 +3,6 @@ package com.drarelin.frf.shell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ public class SensorTest extends ShellTestBase {
 	public void locationFollowsTheLastKnownThenTheNewestFix() {
 		LocationProxy proxy = Engine.proxy(LocationProxy.class);
 		proxy.start(1, 2);
-		assertThrows(NullPointerException.class, proxy::getLatitude);
+		assertEquals(0, proxy.getLatitude(), 0);
 		String provider = proxy.m_locationProvider;
 		LocationRequest request = shadowOf(proxy.m_androidLocationManager).getLocationRequests(provider).get(0);
 		assertEquals(5000, request.getIntervalMillis());

@@ -20,11 +20,13 @@ import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.widget.FriendPickerFragment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +59,7 @@ public class SocialTest extends ShellTestBase {
 	}
 
 	@Test
-	public void theSessionOpensGivesItsKeyAndLogsOut() {
+	public void theSessionOpensGivesItsKeyAndLogsOut() throws Exception {
 		assertTrue(m_social.isSessionValid());
 		assertNotEquals("", m_social.getSessionKey());
 		m_social.logout();
@@ -67,6 +69,12 @@ public class SocialTest extends ShellTestBase {
 
 		assertTrue(m_social.authorize(false, new String[] { "basic_info" }, 1));
 		assertEquals("Unable to open active session!", waitFor("onLoginActivity", 2).get(1).args[1]);
+
+		Field active = Session.class.getDeclaredField("s_activeSession");
+		active.setAccessible(true);
+		active.set(null, null);
+		m_social.logout();
+		assertEquals("", m_social.getSessionKey());
 	}
 
 	@Test
@@ -77,7 +85,7 @@ public class SocialTest extends ShellTestBase {
 		assertEquals(0, sent[0]);
 		assertArrayEquals(new Object[] { "5", "6" }, (Object[]) sent[2]);
 
-		m_social.sendRequest("Help", "Send lives", null, null, "lives=1");
+		m_social.sendRequest("Help", "Send lives", new String[0], new String[0], "lives=1");
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
 		assertEquals(2, waitFor("onSendRequestResult", 2).get(1).args[0]);
 	}
@@ -104,7 +112,7 @@ public class SocialTest extends ShellTestBase {
 		assertArrayEquals(new Object[0], (Object[]) none[2]);
 
 		Map<String, Object> friend = new HashMap<String, Object>(Map.of("id", "7", "name", "Bo"));
-		Request.putGraphObject("me/friends", Map.of("data", List.of(friend)));
+		Request.putGraphObject("me/friends", Map.of("data", new JSONArray(List.of(friend))));
 		m_social.getCurrentUserFriendsList();
 		Object[] friends = waitFor("onUserFriendsListReceived", 2).get(1).args;
 		assertArrayEquals(new Object[] { "7" }, (Object[]) friends[1]);
@@ -131,7 +139,7 @@ public class SocialTest extends ShellTestBase {
 	}
 
 	private static Object storedScore() {
-		return new Request(null, "me/scores", null, HttpMethod.GET).executeAndWait().getGraphObject().getProperty("score");
+		return ((JSONArray) new Request(null, "me/scores", null, HttpMethod.GET).executeAndWait().getGraphObject().getProperty("data")).optJSONObject(0).opt("score");
 	}
 
 	@Test
@@ -153,8 +161,11 @@ public class SocialTest extends ShellTestBase {
 	public void receivedRequestsAreHandedOnAndCleared() {
 		String id = LifecycleTest.storeRequest("gift");
 		String noData = Request.putGraphObject("me/apprequests", Map.of("message", "hi"));
-		m_social.handleUrl(Uri.parse("frf://open?request_ids=" + noData + "," + id), false);
-		Object[] received = last("onReceivedRequest").args;
+		String noSender = Request.putGraphObject("me/apprequests", Map.of("data", "gift"));
+		m_social.handleUrl(Uri.parse("frf://open?request_ids=" + noData + "," + noSender + "," + id), false);
+		List<Engine.Call> calls = waitFor("onReceivedRequest", 2);
+		assertEquals(1, calls.get(0).args[0]);
+		Object[] received = calls.get(1).args;
 		assertEquals("7", received[2]);
 		assertEquals("Ann", received[3]);
 		assertEquals("gift", received[4]);
@@ -162,7 +173,7 @@ public class SocialTest extends ShellTestBase {
 		m_social.clearRequest(id);
 		waitFor("updateApplication", Engine.calls("updateApplication").size() + 2);
 		assertNull(new Request(null, id, null, HttpMethod.GET).executeAndWait().getGraphObject());
-		assertEquals(1, Engine.calls("onReceivedRequest").size());
+		assertEquals(2, Engine.calls("onReceivedRequest").size());
 	}
 
 	@Test

@@ -59,6 +59,12 @@ public class WebTest extends ShellTestBase {
 			m_downloads.incrementAndGet();
 			answer(exchange, "image/png", FILE);
 		});
+		m_server.createContext("/files/a/cut.png", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(FILE);
+			exchange.getResponseBody().flush();
+			throw new IOException("Connection lost");
+		});
 		m_server.createContext("/files/a/pic.md5", exchange -> answer(exchange, "text/plain", m_checksum.getBytes(StandardCharsets.UTF_8)));
 		m_server.start();
 		m_base = "http://127.0.0.1:" + m_server.getAddress().getPort();
@@ -105,8 +111,10 @@ public class WebTest extends ShellTestBase {
 	public void downloadsAreCachedByChecksumAndReset() throws IOException {
 		String url = m_base + "/files/a/pic.png?v=2";
 		String checksumUrl = m_base + "/files/a/pic.md5";
+		m_proxy.sendFileDownloadRequest(url, 1, "", 2, false);
+		assertEquals("", last("fileCompleteCallback").args[5]);
 		m_proxy.sendFileDownloadRequest(url, 1, checksumUrl, 2, false);
-		Object[] complete = last("fileCompleteCallback").args;
+		Object[] complete = waitFor("fileCompleteCallback", 2).get(1).args;
 		assertEquals(false, complete[1]);
 		assertEquals("/download_cache/127.0.0.1/files/a/pic_v_2_.png", complete[3]);
 		assertEquals("image/png", complete[4]);
@@ -116,17 +124,22 @@ public class WebTest extends ShellTestBase {
 		assertArrayEquals(FILE, Files.readAllBytes(file.toPath()));
 
 		m_proxy.sendFileDownloadRequest(url, 1, checksumUrl, 2, false);
-		waitFor("fileCompleteCallback", 2);
-		assertEquals(1, m_downloads.get());
+		waitFor("fileCompleteCallback", 3);
+		assertEquals(2, m_downloads.get());
 
 		m_checksum = "def456";
 		m_proxy.sendFileDownloadRequest(url, 1, checksumUrl, 2, false);
-		assertEquals("def456", waitFor("fileCompleteCallback", 3).get(2).args[5]);
-		assertEquals(2, m_downloads.get());
+		assertEquals("def456", waitFor("fileCompleteCallback", 4).get(3).args[5]);
+		assertEquals(3, m_downloads.get());
+
+		m_proxy.sendFileDownloadRequest(m_base + "/files/a/cut.png", 1, "", 0, false);
+		assertEquals(true, waitFor("fileCompleteCallback", 5).get(4).args[1]);
+		assertFalse(new File(file.getParentFile(), "cut.png").exists());
 
 		assertTrue(m_proxy.resetDownloadedFileCache(url));
 		assertFalse(file.exists());
 		assertTrue(m_proxy.resetDownloadedFileCache(url));
+		assertTrue(m_proxy.resetDownloadedFileCache(m_base + "/files/v1.0/level"));
 		assertTrue(m_proxy.resetAllDownloadedFilesCache());
 		assertFalse(new File(m_activity.getApplicationInfo().dataDir, "download_cache").exists());
 	}

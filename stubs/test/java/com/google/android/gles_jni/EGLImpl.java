@@ -1,6 +1,9 @@
 package com.google.android.gles_jni;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -9,9 +12,16 @@ import javax.microedition.khronos.egl.EGLSurface;
 /**
  * Stand-in for the device's EGL driver, found by EGLContext.getEGL() on the test classpath: one
  * display with one 32-bit configuration (16-bit depth), contexts, window surfaces and swaps, and
- * EGL_SUCCESS for every call.
+ * EGL_SUCCESS for every call, unless loseContext made the next answer EGL_CONTEXT_LOST.
  */
 public class EGLImpl implements EGL10 {
+	private static final AtomicInteger s_nextError = new AtomicInteger(EGL_SUCCESS);
+
+	/** Has the next eglGetError report a lost context, as a device does after losing power. */
+	public static void loseContext() {
+		s_nextError.set(EGL11.EGL_CONTEXT_LOST);
+	}
+
 	private final EGLDisplay m_display = new EGLDisplayImpl(1);
 	private final EGLConfig m_config = new EGLConfig() {};
 
@@ -77,7 +87,7 @@ public class EGLImpl implements EGL10 {
 	}
 
 	public int eglGetError() {
-		return EGL_SUCCESS;
+		return s_nextError.getAndSet(EGL_SUCCESS);
 	}
 
 	public boolean eglInitialize(EGLDisplay display, int[] majorMinor) {
