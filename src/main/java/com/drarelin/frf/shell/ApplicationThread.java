@@ -607,9 +607,9 @@ public class ApplicationThread extends Thread {
     		// through getConfigBitsPerPelAt.
     		m_configBitsPerPixel = new int[m_configsCount];
     		for (int i = 0; i < m_configsCount; i++) {
-    			int aaInfo[] = new int[1];
-    			egl.eglGetConfigAttrib(dpy, configs[i], EGL10.EGL_BUFFER_SIZE, aaInfo);
-    			m_configBitsPerPixel[i] = aaInfo[0];
+    			int bufferSize[] = new int[1];
+    			egl.eglGetConfigAttrib(dpy, configs[i], EGL10.EGL_BUFFER_SIZE, bufferSize);
+    			m_configBitsPerPixel[i] = bufferSize[0];
     		}
     		
 			// This display was only needed to list configurations and is terminated here;
@@ -972,8 +972,8 @@ public class ApplicationThread extends Thread {
 	public String getApplicationVersion() {
 		String version = "INVALID_VERSION";
 		try {
-		    PackageInfo manager = m_mainActivity.getPackageManager().getPackageInfo(m_mainActivity.getPackageName(), 0);
-		    version = manager.versionName;
+		    PackageInfo packageInfo = m_mainActivity.getPackageManager().getPackageInfo(m_mainActivity.getPackageName(), 0);
+		    version = packageInfo.versionName;
 		    
 		} catch (Exception e) {
 			Log.e("FRF", "Error: ApplicationThread:: Unable to get package version!");
@@ -1030,7 +1030,7 @@ public class ApplicationThread extends Thread {
 				final EditText input = new EditText(m_mainActivity);
 				builder.setView(input);
 				builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						final String text = input.getText().toString();
 						new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
 							@Override

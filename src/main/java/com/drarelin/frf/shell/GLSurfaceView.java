@@ -49,7 +49,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// QCAR is told about the new surface before the application thread so tracking is ready
 		// when rendering starts.
 		QCAR.onSurfaceCreated();
@@ -57,12 +57,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		m_applicationThread.surfaceDestroyed();
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int width, int height) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// QCAR gets the new size first, then the application thread resizes its viewport with the
 		// same width and height.
 		QCAR.onSurfaceChanged(width, height);

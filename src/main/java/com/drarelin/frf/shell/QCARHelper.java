@@ -16,7 +16,7 @@ public class QCARHelper {
 				// Blocks the caller while initialization runs on the UI thread, which is stalled
 				// until it ends.
 				QCAR.setInitParameters(m_mainActivity, 2);
-		        int mStatusCheckTaskResult = 0;
+		        int progress = 0;
 			       
 		        do
 		        {
@@ -25,11 +25,11 @@ public class QCARHelper {
 		            // progress in percents (0 ... 100%)
 		            // If QCAR.init() returns -1, it indicates an error.
 		            // Initialization is done when progress has reached 100%.
-		            mStatusCheckTaskResult = QCAR.init();
-		        } while (mStatusCheckTaskResult >= 0 && mStatusCheckTaskResult < 100);
+		            progress = QCAR.init();
+		        } while (progress >= 0 && progress < 100);
 		        
 		        // Returns true once progress reaches 100; -1 or 0 counts as failure.
-		        return (mStatusCheckTaskResult > 0) ? true : false;
+		        return (progress > 0) ? true : false;
 			}
 		}).startAndWaitUntillComplete();
 		
