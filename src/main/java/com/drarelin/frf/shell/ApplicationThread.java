@@ -132,7 +132,7 @@ public class ApplicationThread extends Thread {
 		String oldData = oldSettingsStorage.getString("settings.dat", null);
 		if (oldData != null && !oldData.equals("")) {
 			boolean result = putDataString("settings.v2.dat", oldData);
-			if (result == false) {
+			if (!result) {
 				Log.e("FRF", "Error: ApplicationThread:: Unable to upgrade settings data!");
 				
 			} else {
@@ -438,8 +438,7 @@ public class ApplicationThread extends Thread {
 				return null;
 			}
 
-			GL gl = m_eglContext.getGL();
-			return gl;
+			return m_eglContext.getGL();
         }
 
 		public boolean swap() {
@@ -1146,7 +1145,7 @@ public class ApplicationThread extends Thread {
 	}
 	
 	boolean isDebuggable() {
-		return (((m_mainActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
+		return (m_mainActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 	
 	/**
@@ -1165,9 +1164,8 @@ public class ApplicationThread extends Thread {
 		reader.close();
 		
 		FileOutputStream fOut;
-		String filename = CRASH_LOG_FILE_NAME;  
 		try {
-			fOut = m_mainActivity.openFileOutput(filename, Context.MODE_PRIVATE);
+			fOut = m_mainActivity.openFileOutput(CRASH_LOG_FILE_NAME, Context.MODE_PRIVATE);
 			fOut.write(crashLog.toString().getBytes());
 			fOut.close();
 		} catch(Exception e) {

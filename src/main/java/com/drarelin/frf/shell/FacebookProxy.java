@@ -97,7 +97,7 @@ public class FacebookProxy
         Boolean result = new UIThreadRunnerWithResult<Boolean>(m_mainActivity, new UIThreadRunnerWithResult.Operation<Boolean>() {
             @Override
             public Boolean perform() {
-                Boolean result = Boolean.valueOf(false);
+                Boolean result = false;
                 if (!isSessionValidInternal())
                 {
                     Session activeSession = Session.openActiveSession(m_mainActivity, showLoginUI, Arrays.asList(permissions), new Session.StatusCallback() {
@@ -118,14 +118,14 @@ public class FacebookProxy
                         }).queue();
                     }
 
-                    result = Boolean.valueOf(true);
+                    result = true;
                 }
 
                 return result;
             }
         }).startAndWaitUntillComplete();
 
-        return result.booleanValue();
+        return result;
     }
 
     /**
@@ -136,7 +136,7 @@ public class FacebookProxy
         String result = new UIThreadRunnerWithResult<String>(m_mainActivity, new UIThreadRunnerWithResult.Operation<String>() {
             @Override
             public String perform() {
-                return (isSessionValidInternal() == true) ? Session.getActiveSession().getAccessToken() : "" ;
+                return isSessionValidInternal() ? Session.getActiveSession().getAccessToken() : "";
             }
         }).startAndWaitUntillComplete();
 
@@ -159,7 +159,7 @@ public class FacebookProxy
      */
     private boolean isSessionValidInternal() {
         Session currentSession = Session.getActiveSession();
-        return currentSession != null && Session.getActiveSession().isOpened();
+        return currentSession != null && currentSession.isOpened();
     }
     
     boolean isSessionValid()
@@ -171,7 +171,7 @@ public class FacebookProxy
             }
         }).startAndWaitUntillComplete();
 
-        return result.booleanValue();
+        return result;
     }
 
     /**
@@ -256,7 +256,7 @@ public class FacebookProxy
 
                                 for (int i = 0; i < keys.size(); ++i) {
                                     String toIdString = "to[" + i + "]";
-                                    if (keys.contains(toIdString) == false) {
+                                    if (!keys.contains(toIdString)) {
                                         continue;
                                     }
                                     toIds.add(values.getString(toIdString));
@@ -341,7 +341,7 @@ public class FacebookProxy
             @Override
             public Boolean perform() {
                 if (!isSessionValidInternal()) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
 
                 Request request = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
@@ -380,7 +380,7 @@ public class FacebookProxy
 
                 request.executeAsync();
 
-                return Boolean.valueOf(true);
+                return true;
             }
         }).startAndWaitUntillComplete();
     }
@@ -394,7 +394,7 @@ public class FacebookProxy
             @Override
             public Boolean perform() {
                 if (!isSessionValidInternal()) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
 
                 Request request = Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {
@@ -404,7 +404,7 @@ public class FacebookProxy
                             HashMap<String, String> friendsMap = new HashMap<String, String>();
 
                             for (int i = 0; i < userList.size(); ++i) {
-                                final GraphUser user = (GraphUser) userList.get(i);
+                                final GraphUser user = userList.get(i);
                                 friendsMap.put(user.getId(), user.getName());
                             }
 
@@ -427,7 +427,7 @@ public class FacebookProxy
 
                 request.executeAsync();
 
-                return Boolean.valueOf(true);
+                return true;
             }
         }).startAndWaitUntillComplete();
     }
@@ -484,7 +484,7 @@ public class FacebookProxy
             @Override
             public Boolean perform() {
                 if (!isSessionValidInternal()) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
                 
                 Session session = Session.getActiveSession();
@@ -547,7 +547,7 @@ public class FacebookProxy
                 }
                 // True means only that a post or a permission request was started. The outcome
                 // always arrives later through onGraphActionResult.
-                return Boolean.valueOf(true);
+                return true;
             }
         }).startAndWaitUntillComplete();
     }
@@ -558,7 +558,7 @@ public class FacebookProxy
             @Override
             public Boolean perform() {
                 if (!isSessionValidInternal()) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
 
                 Session session = Session.getActiveSession();
@@ -575,8 +575,7 @@ public class FacebookProxy
                                 // The stored score is read as an Integer from the first entry of
                                 // the "me/scores" data list, and when absent the score is always posted.
                                 JSONArray scores = (JSONArray)resp.getGraphObject().asMap().get("data");
-                                Object obj = scores.length() > 0 ? scores.optJSONObject(0).opt("score") : null;
-                                Integer prevScore = (Integer)obj;
+                                Integer prevScore = scores.length() > 0 ? (Integer)scores.optJSONObject(0).opt("score") : null;
                                 if (prevScore != null && score < prevScore.intValue()) {
                                     // A null response means the score was not posted because it
                                     // was lower. postScoreCompleted reports this as result 1.
@@ -624,8 +623,7 @@ public class FacebookProxy
                                             return resp;
                                         } else {
                                             JSONArray scores = (JSONArray)resp.getGraphObject().asMap().get("data");
-                                            Object obj = scores.length() > 0 ? scores.optJSONObject(0).opt("score") : null;
-                                            Integer prevScore = (Integer)obj;
+                                            Integer prevScore = scores.length() > 0 ? (Integer)scores.optJSONObject(0).opt("score") : null;
                                             if (prevScore != null && score < prevScore.intValue()) {
                                                 return null;
                                             } else {
@@ -647,7 +645,7 @@ public class FacebookProxy
                     });
                     session.requestNewPublishPermissions(newPermissionsRequest);
                 }
-                return Boolean.valueOf(true);
+                return true;
             }
         }).startAndWaitUntillComplete();
     }
@@ -898,7 +896,7 @@ public class FacebookProxy
             UUID intendedCallId = null;
             if (intendedCallIdStr != null) {
                 try {
-                    intendedCallId = java.util.UUID.fromString(intendedCallIdStr);
+                    intendedCallId = UUID.fromString(intendedCallIdStr);
                 } catch (IllegalArgumentException e) {
 	        }
 	    }
@@ -954,7 +952,7 @@ public class FacebookProxy
     public void onDestroy() {
         Session session = Session.getActiveSession();
         if (session != null) {
-            Session.getActiveSession().close();
+            session.close();
         }
     }
 }

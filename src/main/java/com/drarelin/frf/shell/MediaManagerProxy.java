@@ -128,7 +128,7 @@ public class MediaManagerProxy {
 							
 							@Override
 							public void perform() {
-								completionCallback(nativePointer, true, "" + String.valueOf(e));								
+								completionCallback(nativePointer, true, String.valueOf(e));								
 							}
 						}).queue();						
 					}
@@ -252,7 +252,7 @@ public class MediaManagerProxy {
 					return;
 				}
 				Uri bmpUri = Uri.parse(pathofBmp);	
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				// NEW_TASK lets the share chooser start apart from the game's activity task.
 				shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);

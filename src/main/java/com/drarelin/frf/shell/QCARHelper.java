@@ -29,7 +29,7 @@ public class QCARHelper {
 		        } while (progress >= 0 && progress < 100);
 		        
 		        // Returns true once progress reaches 100; -1 or 0 counts as failure.
-		        return (progress > 0) ? true : false;
+		        return progress > 0;
 			}
 		}).startAndWaitUntillComplete();
 		

@@ -105,7 +105,7 @@ public class URLRequestProxy
 			}
 			// Content-Length counts the default-charset byte length of the entity, which is pure
 			// ASCII after URL encoding and therefore equals the UTF-8 byte count.
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(entity.getBytes().length));
+			conn.setRequestProperty("Content-Length", Integer.toString(entity.getBytes().length));
 			OutputStreamWriter os = new OutputStreamWriter (conn.getOutputStream(), "UTF-8");
 			os.write(entity);
 			os.flush();
