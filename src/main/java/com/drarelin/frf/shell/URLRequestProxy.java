@@ -44,7 +44,6 @@ public class URLRequestProxy
 	String m_fileDownloadDataDir = null;
 	final RelaxedVerifier m_relaxedVerifier = new RelaxedVerifier();
 	final int FILE_DOWNLOAD_BUFFER_SIZE = 4096;
-	static final String FILE_DOWNLOAD_CACHE_DIRECTORY = "download_cache";
 	static final String CACHE_DIRECTORY = "download_cache";
 	native int responseHandlerCallback(long nativeHandler, boolean isError, String data, byte[] userData);
 	native int fileCompleteCallback(long nativeHandler, boolean isError, String error, String filePath,
@@ -423,7 +422,7 @@ public class URLRequestProxy
 			newUrlPath = makeCrossPlatformFriendly(newUrlPath);
 			fileName = getNameFromUrl(url);
 			fileName = makeCrossPlatformFriendly(fileName);
-			f = checkedCacheFile(new File(m_fileDownloadDataDir + "/" + FILE_DOWNLOAD_CACHE_DIRECTORY + newUrlPath, fileName));
+			f = checkedCacheFile(new File(m_fileDownloadDataDir + "/" + CACHE_DIRECTORY + newUrlPath, fileName));
 		}
 		catch (Exception ex)
 		{
@@ -444,7 +443,7 @@ public class URLRequestProxy
 	
 	public boolean resetAllDownloadedFilesCache()
 	{
-		File f = new File(m_fileDownloadDataDir + "/" + FILE_DOWNLOAD_CACHE_DIRECTORY);
+		File f = new File(m_fileDownloadDataDir + "/" + CACHE_DIRECTORY);
 		
 		if(!f.exists())
 		{
