@@ -33,7 +33,7 @@ public class AccelerometerProxy implements SensorEventListener
 
 	boolean m_filter;
 	float m_accelerometerValues[];
-	float m_rotaionValues[];
+	float m_rotationValues[];
 
 	private float m_oneOverEarthGravity;
 	private boolean m_dataSent;
@@ -60,7 +60,7 @@ public class AccelerometerProxy implements SensorEventListener
 		}
 
 		m_accelerometerValues = new float[3];
-		m_rotaionValues = new float[3];
+		m_rotationValues = new float[3];
 
 		// Batch buffer of x,y,z triples, grown by doubling in onSensorChanged when the next triple
 		// would not fit.
@@ -158,9 +158,9 @@ public class AccelerometerProxy implements SensorEventListener
 		float rawOrientationMatrix[] = new float[16];
 
 		if(m_rotationSensor.getType() == Sensor.TYPE_ROTATION_VECTOR)
-			SensorManager.getRotationMatrixFromVector(rawOrientationMatrix, m_rotaionValues);
+			SensorManager.getRotationMatrixFromVector(rawOrientationMatrix, m_rotationValues);
 
-		else SensorManager.getRotationMatrix(rawOrientationMatrix, null, m_accelerometerValues, m_rotaionValues);
+		else SensorManager.getRotationMatrix(rawOrientationMatrix, null, m_accelerometerValues, m_rotationValues);
 
 
 		Display display = m_mainActivity.getWindowManager().getDefaultDisplay();
@@ -275,9 +275,9 @@ public class AccelerometerProxy implements SensorEventListener
 
 		else if(event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR || event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
 		{
-			m_rotaionValues[0] = event.values[0];
-			m_rotaionValues[1] = event.values[1];
-			m_rotaionValues[2] = event.values[2];
+			m_rotationValues[0] = event.values[0];
+			m_rotationValues[1] = event.values[1];
+			m_rotationValues[2] = event.values[2];
 		}
 
 		try

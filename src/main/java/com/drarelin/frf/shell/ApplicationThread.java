@@ -120,9 +120,9 @@ public class ApplicationThread extends Thread {
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		m_uniqueDeviceId = wifiInf.getMacAddress(); 
 		
-		ApplicationInfo applicatonInfo = m_mainActivity.getApplicationInfo();
-		m_packagePath = applicatonInfo.sourceDir;
-		m_downloadedPath = applicatonInfo.dataDir;
+		ApplicationInfo applicationInfo = m_mainActivity.getApplicationInfo();
+		m_packagePath = applicationInfo.sourceDir;
+		m_downloadedPath = applicationInfo.dataDir;
 
 		// Settings are read and written through this store; the block below copies data from the
 		// old per-activity preferences once and clears them only if the copy was committed.

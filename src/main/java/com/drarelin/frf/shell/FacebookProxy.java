@@ -50,14 +50,14 @@ public class FacebookProxy
     private Uri m_initialUri;
     private MainActivity m_mainActivity;
     private Facebook m_facebook;
-    private SharedPreferences m_preferrences;
+    private SharedPreferences m_preferences;
     private String m_facebookAppId;
     private FacebookDialog.PendingCall m_pendingFacebookDialogCall;
     
     // native methods
     public native int onLogout();
     public native int onLoginActivity(int response, String description);
-    public native int onSendRequestResult(int response, String description, Object[] receiptients);
+    public native int onSendRequestResult(int response, String description, Object[] recipients);
     public native int onReceivedRequest(int response, String requestId, String senderId, String senderName, String data, String description);
     public native int onUserDataReceived(int response, String userId, Object[] keys, Object[] values, String description);
     public native int onUserFriendsListReceived(int response, Object[] friendsIds, Object[] friendsNames, String description);

@@ -13,8 +13,8 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		//call the main receivers, such as analytics and appflood.
-		CampaignTrackingReceiver anlayticsReceiver = new CampaignTrackingReceiver();
-		anlayticsReceiver.onReceive(context, intent);
+		CampaignTrackingReceiver analyticsReceiver = new CampaignTrackingReceiver();
+		analyticsReceiver.onReceive(context, intent);
 		// If the first receiver throws, the second is never called.
 		AFReferralReceiver appFloodReceiver = new AFReferralReceiver();
 		appFloodReceiver.onReceive(context, intent);

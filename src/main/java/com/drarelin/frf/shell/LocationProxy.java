@@ -173,5 +173,5 @@ public class LocationProxy implements LocationListener {
 	
 	final int STATUS_NO_ERROR = 0;
 	final int STATUS_SERVICE_NOT_ENABLED = 1;
-	final int STATUC_AUTHORIZATION_FAILED = 2; 
+	final int STATUS_AUTHORIZATION_FAILED = 2; 
 }

@@ -17,8 +17,8 @@ import java.util.Date;
 import java.util.Locale;
 
 public class MediaManagerProxy {
-	MediaManagerProxy(MainActivity activtiy){
-		m_acitivity = activtiy;
+	MediaManagerProxy(MainActivity activity){
+		m_activity = activity;
 	}
 	
 	
@@ -27,7 +27,7 @@ public class MediaManagerProxy {
 	 * nativePointer is nonzero.
 	 */
 	public boolean storeImage(final int[] pixels, final int width, final int height, final int offset, final int stride, final int bitsPerPixel, final String albumName, final int compress, final long nativePointer){
-		new UIThreadRunner(m_acitivity, new UIThreadRunner.Operation() {
+		new UIThreadRunner(m_activity, new UIThreadRunner.Operation() {
 			
 			@Override
 			public void perform() {
@@ -53,7 +53,7 @@ public class MediaManagerProxy {
 					}
 					else if (nativePointer != 0)
 					{						
-						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+						new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 							
 							@Override
 							public void perform() {
@@ -66,7 +66,7 @@ public class MediaManagerProxy {
 				catch (final Exception ex) {
 					if (nativePointer != 0)
 					{						
-						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+						new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 							
 							@Override
 							public void perform() {
@@ -111,7 +111,7 @@ public class MediaManagerProxy {
 						out.close();
 						if (nativePointer != 0)
 						{						
-							new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+							new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 								
 								@Override
 								public void perform() {
@@ -124,7 +124,7 @@ public class MediaManagerProxy {
 				} catch (final Exception e) {
 					if (nativePointer != 0)
 					{						
-						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+						new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 							
 							@Override
 							public void perform() {
@@ -169,11 +169,11 @@ public class MediaManagerProxy {
 					values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/bmp");
 				}
 				
-				m_acitivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
+				m_activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
 				
 				if (nativePointer != 0)
 				{						
-					new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+					new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 						
 						@Override
 						public void perform() {
@@ -191,7 +191,7 @@ public class MediaManagerProxy {
 	 * Returns true at once; share or error status is reported later through completionCallback.
 	 */
 	public boolean shareImage(final int[] pixels, final int width, final int height, final int offset, final int stride, final int bitsPerPixel, final String message, final String url, final long nativePointer){
-		new UIThreadRunner(m_acitivity, new UIThreadRunner.Operation() {
+		new UIThreadRunner(m_activity, new UIThreadRunner.Operation() {
 			
 			@Override
 			public void perform() {
@@ -209,7 +209,7 @@ public class MediaManagerProxy {
 					}
 					else if (nativePointer != 0)
 					{						
-						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+						new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 							
 							@Override
 							public void perform() {
@@ -221,7 +221,7 @@ public class MediaManagerProxy {
 				catch (final Exception ex) {
 					if (nativePointer != 0)
 					{						
-						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+						new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 							
 							@Override
 							public void perform() {
@@ -237,11 +237,11 @@ public class MediaManagerProxy {
 				
 				// insertImage returns null when the media store refuses the image, which is
 				// reported as an error.
-				String pathofBmp = MediaStore.Images.Media.insertImage( m_acitivity.getContentResolver(), image, "Mana Naga Picture", null);
+				String pathofBmp = MediaStore.Images.Media.insertImage( m_activity.getContentResolver(), image, "Mana Naga Picture", null);
 				if (pathofBmp == null) {
 					if (nativePointer != 0)
 					{
-						new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+						new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 							
 							@Override
 							public void perform() {
@@ -258,12 +258,12 @@ public class MediaManagerProxy {
 				shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				shareIntent.setType("image/jpeg");
-				m_acitivity.startActivity(shareIntent);
+				m_activity.startActivity(shareIntent);
 				
 				
 				if (nativePointer != 0)
 				{						
-					new AppThreadRunner(m_acitivity, new AppThreadRunner.Operation() {
+					new AppThreadRunner(m_activity, new AppThreadRunner.Operation() {
 						
 						@Override
 						public void perform() {
@@ -281,7 +281,7 @@ public class MediaManagerProxy {
 	/**
 	 * Implemented in native code; the pointer identifies the pending native request to finish.
 	 */
-	native public int completionCallback(long callbackPoiner, boolean isErrorCallback, String errorMessage);
+	native public int completionCallback(long callbackPointer, boolean isErrorCallback, String errorMessage);
 	
-	MainActivity m_acitivity;
+	MainActivity m_activity;
 }
