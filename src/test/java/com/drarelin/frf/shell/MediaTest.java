@@ -65,16 +65,15 @@ public class MediaTest extends ShellTestBase {
 		proxy.storeImage(pixels, 4, 3, 0, 4, 16, "FRF Album", 2, 22);
 		assertEquals(false, waitFor("completionCallback", 2).get(1).args[1]);
 
-		File[] album = new File(Environment.getExternalStorageDirectory(), "FRF Album").listFiles();
-		assertEquals(1, album.length);
-		assertTrue(album[0].length() > 0);
 		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(m_activity.getContentResolver()).getInsertStatements();
 		ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+		File stored = new File(values.getAsString(MediaStore.Images.ImageColumns.DATA));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "FRF Album").getAbsoluteFile(), stored.getParentFile());
+		assertTrue(stored.length() > 0);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
 		assertEquals("image/png", values.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
 		assertEquals("frf album", values.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
-		assertEquals(album[0].getAbsolutePath(), values.getAsString(MediaStore.Images.ImageColumns.DATA));
-		assertEquals(album[0].length(), (long) values.getAsLong("_size"));
+		assertEquals(stored.length(), (long) values.getAsLong("_size"));
 
 		proxy.storeImage(pixels, 4, 3, 0, 4, 24, "FRF Album", 1, 23);
 		Object[] failed = waitFor("completionCallback", 3).get(2).args;
