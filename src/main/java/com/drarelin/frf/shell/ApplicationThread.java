@@ -1030,13 +1030,7 @@ public class ApplicationThread extends Thread {
 				builder.setView(input);
 				builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						final String text = input.getText().toString();
-						new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
-							@Override
-							public void perform() {
-								textEnteredCallback(text);
-							}
-						}).queue();
+						queueTextEntered(input.getText().toString());
 					}
 				});
 				
@@ -1050,13 +1044,7 @@ public class ApplicationThread extends Thread {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							final String text = input.getText().toString();
-							new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
-								@Override
-								public void perform() {
-									textEnteredCallback(text);
-								}
-							}).queue();
+							queueTextEntered(input.getText().toString());
 							alert.hide();
 						}
 						return false;
@@ -1095,20 +1083,24 @@ public class ApplicationThread extends Thread {
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						@Override
 					    public void onClick(DialogInterface dialog, int whichButton) {
-							final String value = input.getText().toString();
-							
-							// The entered text is queued back to the application thread, so native
-							// code gets it there and not on the UI thread.
-							new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
-								@Override
-								public void perform() {
-									textEnteredCallback(value);
-								}
-							}).queue();
+							queueTextEntered(input.getText().toString());
 					    }
 					}).show();
 		    }
 		}).startAndWaitUntillComplete();
+	}
+	
+	/**
+	 * The entered text is queued back to the application thread, so native code gets it there and
+	 * not on the UI thread.
+	 */
+	private void queueTextEntered(final String text) {
+		new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+			@Override
+			public void perform() {
+				textEnteredCallback(text);
+			}
+		}).queue();
 	}
 	
 	public void requestExitAndWait() {
